@@ -58,22 +58,51 @@ class Emulator {
 		throw new AssertionError("not shown: " + (title == null ? "the map" : title));
 	}
 
-	/** Presses the command with this label on the current screen */
-	static void press(Sunclock m, String label) throws Exception {
-		Displayable d = m.display.getCurrent();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		Vector v = (Vector) commands.invoke(d);
-		for (int i = 0; i < v.size(); i++) {
-			Command c = (Command) v.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				((CommandListener) listener.invoke(d)).commandAction(c, d);
-				return;
+	/** A step of a user's, run on the event thread as key presses are */
+	interface Action {
+		void run() throws Exception;
+	}
+
+	static void ui(Sunclock m, final Action a) throws Throwable {
+		final Throwable[] failed = { null };
+		final boolean[] done = { false };
+		m.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					a.run();
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notify();
+				}
 			}
+		});
+		synchronized (done) {
+			if (!done[0]) done.wait(10000);
 		}
-		throw new AssertionError("no command " + label + " on " + d.getTitle());
+		if (failed[0] != null) throw failed[0];
+	}
+
+	/** Presses the command with this label on the current screen */
+	static void press(final Sunclock m, final String label) throws Throwable {
+		ui(m, () -> {
+			Displayable d = m.display.getCurrent();
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+			commands.setAccessible(true);
+			listener.setAccessible(true);
+			Vector v = (Vector) commands.invoke(d);
+			for (int i = 0; i < v.size(); i++) {
+				Command c = (Command) v.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					((CommandListener) listener.invoke(d)).commandAction(c, d);
+					return;
+				}
+			}
+			throw new AssertionError("no command " + label + " on " + d.getTitle());
+		});
 	}
 
 	/** Ends the MIDlet if a test left it running */

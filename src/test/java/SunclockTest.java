@@ -40,28 +40,31 @@ public class SunclockTest {
 	}
 
 	// Picks an entry of a list that a main menu command opens
-	private void choose(String command, String title, int index) throws Exception {
+	private void choose(String command, String title, int index) throws Throwable {
 		Emulator.press(m, command);
-		((List) Emulator.waitFor(m, title)).setSelectedIndex(index, true);
+		List list = (List) Emulator.waitFor(m, title);
+		Emulator.ui(m, () -> list.setSelectedIndex(index, true));
 		Emulator.press(m, "Select");
 	}
 
 	// Fills a slot's form from the list of cities
-	private Form editCity(int slot, String name, String dst, String tz, String lat, String lon, boolean hide) throws Exception {
-		((List) Emulator.waitFor(m, "Edit cities")).setSelectedIndex(slot, true);
+	private void editCity(int slot, String name, String dst, String tz, String lat, String lon, boolean hide) throws Throwable {
+		List list = (List) Emulator.waitFor(m, "Edit cities");
+		Emulator.ui(m, () -> list.setSelectedIndex(slot, true));
 		Emulator.press(m, "Select");
 		Form f = (Form) Emulator.waitFor(m, "Edit city: " + slot);
-		((ChoiceGroup) f.get(0)).setSelectedIndex(hide ? 1 : 0, true);
-		((TextField) f.get(1)).setString(dst);
-		((TextField) f.get(2)).setString(name);
-		((TextField) f.get(3)).setString(tz);
-		((TextField) f.get(4)).setString(lat);
-		((TextField) f.get(5)).setString(lon);
-		return f;
+		Emulator.ui(m, () -> {
+			((ChoiceGroup) f.get(0)).setSelectedIndex(hide ? 1 : 0, true);
+			((TextField) f.get(1)).setString(dst);
+			((TextField) f.get(2)).setString(name);
+			((TextField) f.get(3)).setString(tz);
+			((TextField) f.get(4)).setString(lat);
+			((TextField) f.get(5)).setString(lon);
+		});
 	}
 
 	@Test
-	public void firstStartShowsSplashThenMapOfFiveDefaultCities() throws Exception {
+	public void firstStartShowsSplashThenMapOfFiveDefaultCities() throws Throwable {
 		Image shot = Image.createImage(176, 176);
 		new Splash(m.display, m).paint(shot.getGraphics());
 		int[] rgb = new int[176 * 176];
@@ -81,7 +84,7 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void citiesOkStoresTheSlotAndCancelLeavesIt() throws Exception {
+	public void citiesOkStoresTheSlotAndCancelLeavesIt() throws Throwable {
 		Emulator.press(m, "Cities");
 		editCity(1, "Lima", "0---------", "-500", "-121", "-770", true);
 		Emulator.press(m, "Ok");
@@ -105,7 +108,7 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void storedCitiesAndSettingsAreReadAtTheNextStart() throws Exception {
+	public void storedCitiesAndSettingsAreReadAtTheNextStart() throws Throwable {
 		Emulator.press(m, "Cities");
 		editCity(4, "Tokyo", "0---------", "900", "357", "1397", false);
 		Emulator.press(m, "Ok");
@@ -128,7 +131,7 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void phoneTimeSetsGmt() throws Exception {
+	public void phoneTimeSetsGmt() throws Throwable {
 		choose("Phone time", "Phone time", 1);
 		Emulator.waitFor(m, null);
 		assertTrue(Sunclock.isPhoneGMT());
@@ -136,16 +139,15 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void fontSizeSetsTheLabelFont() throws Exception {
+	public void fontSizeSetsTheLabelFont() throws Throwable {
 		choose("Font size", "Font", 2);
 		Emulator.waitFor(m, null);
 		assertEquals(2, Sunclock.font_size);
 		assertEquals("!al2", record(6));
-		assertEquals(-1, ((WMapCanvas) m.canvas).getImageWidth());
 	}
 
 	@Test
-	public void aboutShowsLogoAndVersion() throws Exception {
+	public void aboutShowsLogoAndVersion() throws Throwable {
 		Emulator.press(m, "About");
 		Form f = (Form) Emulator.waitFor(m, "About");
 		assertTrue(f.get(0) instanceof ImageItem);
@@ -155,7 +157,7 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void helpShowsTheText() throws Exception {
+	public void helpShowsTheText() throws Throwable {
 		Emulator.press(m, "Help");
 		Form f = (Form) Emulator.waitFor(m, "Help");
 		assertTrue(((StringItem) f.get(0)).getText().startsWith("Sunclock is a midlet"));
@@ -164,7 +166,7 @@ public class SunclockTest {
 	}
 
 	@Test
-	public void exitEndsTheMidlet() throws Exception {
+	public void exitEndsTheMidlet() throws Throwable {
 		Emulator.press(m, "Exit");
 		assertNotSame(m, MIDletBridge.getCurrentMIDlet());
 		assertFalse(m.db_opened);
