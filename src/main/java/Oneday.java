@@ -81,7 +81,7 @@ class Oneday {
             readbits(in,-1);
 
             int i,d;
-            if (day>=DAYMAX) d=DAYMAX-(day-DAYMAX);
+            if (day>=DAYMAX) d=DAYMAX-1-(day-DAYMAX);
             else d=day;
 
             // sum up the data sizes of the days before the requested one

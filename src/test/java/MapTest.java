@@ -47,7 +47,7 @@ public class MapTest {
 		for (int d = 0; d < MakeScDb.DAYS; d++) {
 			int[][] want = MakeScDb.classify(d);
 			for (int mirrored = 0; mirrored < 2; mirrored++) {
-				oneday.setDay(mirrored == 0 ? d : 364 - d, MakeScDb.WIDTH, MakeScDb.HEIGHT);
+				oneday.setDay(mirrored == 0 ? d : 363 - d, MakeScDb.WIDTH, MakeScDb.HEIGHT);
 				for (int y = 0; y < MakeScDb.HEIGHT; y++) {
 					Scanline line = oneday.getLine(y);
 					int x = 0;
