@@ -83,8 +83,8 @@ class Dst {
         int date;
 
         if (d>30 && (m==4 || m==6 || m==9 || m==11)) return 0; // incorrect date
-        if (m==2 && m>28) {
-            if (y%4!=0) return 0;
+        if (m==2 && d>28) {
+            if (d>29 || y%4!=0) return 0;
             if (y%100==0 && y%400!=0) return 0;
         }
 

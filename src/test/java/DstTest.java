@@ -32,6 +32,12 @@ public class DstTest {
 	}
 
 	@Test
+	public void lastWeekdayOfFebruaryIsInFebruary() {
+		assertTrue(new Dst("1aJDa1BDa1").isDst(at(2026, 2, 25, 12))); // from the last Sunday, 22 February
+		assertTrue(new Dst("1aJDa1BDa4").isDst(at(2028, 2, 25, 12))); // from the last Wednesday, 23 February
+	}
+
+	@Test
 	public void usAndSouthernRulesSwitchOnTheNthSunday() {
 		Dst us = new Dst("1bKD11CD21"); // second Sunday of March to first Sunday of November
 		assertFalse(us.isDst(at(2026, 3, 7, 12)));
