@@ -73,6 +73,7 @@ public class CitySearch {
         url1=midl.getAppProperty("MIDlet-Info-URL");
         url = new String(url1+"gc.php?v=4&c="+URLencode(target));
         int phase=0;
+        cities.removeAllElements(); // a new query lists only its own results
 
         try {
             h = (HttpConnection) Connector.open(url, Connector.READ, true);

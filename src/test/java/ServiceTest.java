@@ -73,6 +73,14 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void aSecondQueryListsOnlyItsOwnCities() {
+		CitySearch cs = new CitySearch(m);
+		assertEquals(1, cs.query("san j"));
+		assertEquals(0, cs.query("Nairobi"));
+		assertEquals("Nairobi", cs.getCity(0).getName());
+	}
+
+	@Test
 	public void unknownCityIsNotFound() throws Throwable {
 		search("Atlantis");
 		assertEquals("Couldn't find city", text((Form) Emulator.waitFor(m, "Result")));
