@@ -13,12 +13,12 @@ class Splash extends Canvas implements Runnable {
 	midlet = _midlet;
     }
 
-    // Shows the splash screen until another thread notifies on the display.
+    // Shows the splash screen until the MIDlet has loaded, which another thread notifies on the display.
     public void run() {
 	display.setCurrent(this);
 	synchronized(display) {
 	    try {
-		display.wait();
+		while (!((Sunclock)midlet).loaded) display.wait();
 	    } catch(InterruptedException e) { }
 	}
 	display.setCurrent(null);

@@ -19,6 +19,7 @@ public class Sunclock extends MIDlet implements CommandListener
 {
 	Display display;
 	protected boolean started;
+	boolean loaded; // set when the cities are read and the map can replace the splash
 
 	/* Main menu */
 	Command exitCommand;	//!< Exit
@@ -147,6 +148,7 @@ public class Sunclock extends MIDlet implements CommandListener
 					}
 
 					synchronized(display) {
+						loaded = true;
 						display.notify();
 					}
 					try {

@@ -72,6 +72,10 @@ public class SunclockTest {
 		int lit = 0;
 		for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xffffff) != 0) lit++;
 		assertTrue("splash shows the name, version and vendor", lit > 100);
+		Thread late = new Thread(new Splash(m.display, m));
+		late.start();
+		late.join(5000);
+		assertFalse("a splash that waits after the loading has notified still ends", late.isAlive());
 
 		String[] names = { "Budapest", "San Francisco", "Moscow", "New York", "Sydney" };
 		assertEquals(5, Sunclock.cities.size());
