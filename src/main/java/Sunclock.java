@@ -174,7 +174,7 @@ public class Sunclock extends MIDlet implements CommandListener
 
 	protected void pauseApp()
 	{
-		tm.cancel();
+		if (tm != null) tm.cancel(); // no timer yet while the splash shows
 		wk = null;
 	}
 
@@ -220,7 +220,7 @@ public class Sunclock extends MIDlet implements CommandListener
 
 	protected void destroyApp(boolean unconditional)
 	{
-		tm.cancel();
+		if (tm != null) tm.cancel();
 		try {
 			db.closeRecordStore();
 		} catch (Exception e) {

@@ -170,6 +170,13 @@ public class SunclockTest {
 	}
 
 	@Test
+	public void pauseOrCloseWhileTheSplashShows() {
+		Sunclock early = new Sunclock(); // not started: its map timer does not exist yet
+		early.pauseApp();
+		early.destroyApp(true);
+	}
+
+	@Test
 	public void exitEndsTheMidlet() throws Throwable {
 		Emulator.press(m, "Exit");
 		assertNotSame(m, MIDletBridge.getCurrentMIDlet());
