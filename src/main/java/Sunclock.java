@@ -293,8 +293,12 @@ public class Sunclock extends MIDlet implements CommandListener
 			if ( command==okCmd ) {
 				City city = (City)(cities.elementAt(editedCity));
 				city.setName(fc_name.getString());
-				city.setPos(Integer.parseInt(fc_lat.getString()),Integer.parseInt(fc_lon.getString()));
-				city.setTimezoneStr(fc_tz.getString());
+				try {
+					city.setPos(Integer.parseInt(fc_lat.getString()),Integer.parseInt(fc_lon.getString()));
+					city.setTimezoneStr(fc_tz.getString());
+				} catch (Exception e) {
+					return; // an empty number: the form stays to be filled in
+				}
 				city.enable( fc_enabled.getSelectedIndex()==0 );
 				city.setDstRule( fc_dst.getString() );
 				saveCities(editedCity+1);

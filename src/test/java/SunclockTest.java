@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -48,7 +49,7 @@ public class SunclockTest {
 	}
 
 	// Fills a slot's form from the list of cities
-	private void editCity(int slot, String name, String dst, String tz, String lat, String lon, boolean hide) throws Throwable {
+	private Form editCity(int slot, String name, String dst, String tz, String lat, String lon, boolean hide) throws Throwable {
 		List list = (List) Emulator.waitFor(m, "Edit cities");
 		Emulator.ui(m, () -> list.setSelectedIndex(slot, true));
 		Emulator.press(m, "Select");
@@ -61,6 +62,7 @@ public class SunclockTest {
 			((TextField) f.get(4)).setString(lat);
 			((TextField) f.get(5)).setString(lon);
 		});
+		return f;
 	}
 
 	@Test
@@ -90,7 +92,10 @@ public class SunclockTest {
 	@Test
 	public void citiesOkStoresTheSlotAndCancelLeavesIt() throws Throwable {
 		Emulator.press(m, "Cities");
-		editCity(1, "Lima", "0---------", "-500", "-121", "-770", true);
+		Form f = editCity(1, "Lima", "0---------", "-500", "", "-770", true);
+		Emulator.press(m, "Ok");
+		assertSame("an empty latitude keeps the form", f, m.display.getCurrent());
+		Emulator.ui(m, () -> ((TextField) f.get(4)).setString("-121"));
 		Emulator.press(m, "Ok");
 		List list = (List) Emulator.waitFor(m, "Edit cities");
 		assertEquals("#1 (Lima)", list.getString(1));
