@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -87,9 +88,9 @@ public class Sunclock extends MIDlet implements CommandListener
 	private int editedCity;
 	private String helpText;
 	int tmr = 30000;
-	private final String fs[] = {"small","medium","large"};
-	private final String ctp[] = {"Main - ","#1 ","#2 ","#3 ","#4 "};
-	public static int[] fsc = { 8, 0, 16 };
+	private final String fontNames[] = {"small","medium","large"};
+	private final String slotNames[] = {"Main - ","#1 ","#2 ","#3 ","#4 "};
+	public static int[] fontSizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 	private String relnotes = null;
 	private Update upd = null;
 	CitySearch cs = null;
@@ -97,11 +98,9 @@ public class Sunclock extends MIDlet implements CommandListener
 	static boolean threadCancelled;
 
 	Thread splash;
-	Sunclock myself;
 
 	protected void startApp()
 	{
-		myself = this;
 		currwindow = MAIN_MENU;
 		threadCancelled = true;
 		display = Display.getDisplay(this);
@@ -111,7 +110,7 @@ public class Sunclock extends MIDlet implements CommandListener
 			splash = new Thread(new Splash(display, this));
 			splash.start();
 
-			Thread sthotar = new Thread()
+			Thread loader = new Thread()
 			{
 				public void run()
 				{
@@ -135,7 +134,7 @@ public class Sunclock extends MIDlet implements CommandListener
 					canvas.addCommand(shelpC);
 					canvas.addCommand(ssearchC);
 					canvas.addCommand(pgmtC);
-					canvas.setCommandListener(myself);
+					canvas.setCommandListener(Sunclock.this);
 
 					try {
 						db = RecordStore.openRecordStore("cities", true, RecordStore.AUTHMODE_ANY, true);
@@ -162,7 +161,7 @@ public class Sunclock extends MIDlet implements CommandListener
 					tm.schedule(wk, tmr, tmr * 2);
 				}
 			};
-			sthotar.start();
+			loader.start();
 
 		} else {
 			display.setCurrent(canvas);
@@ -179,14 +178,14 @@ public class Sunclock extends MIDlet implements CommandListener
 	}
 
 	/* Phone time */
-	private static boolean cfg_phoneDST=false;
+	private static boolean cfg_phoneGMT=false;
 	/* Config option to the records store */
 	private static final int CFG = MAX_ACTIVECITIES + 1; // Config id
 	/* Returns a coded configiration settings string */
 	private String getCfg()
 	{
-		String def = new String("!a");
-		def += (cfg_phoneDST)?"g":"l";
+		String def = "!a";
+		def += (cfg_phoneGMT)?"g":"l";
 		def += Integer.toString( font_size );
 		return def;
 	}
@@ -204,11 +203,11 @@ public class Sunclock extends MIDlet implements CommandListener
 				/* Save config */
 				try {
 					if (done<0 || done==CFG ) {
-						String sss = getCfg();
+						String cfg = getCfg();
 						if ( db.getNumRecords() >= CFG ) {
-							db.setRecord(CFG, sss.getBytes(), 0, sss.length());
+							db.setRecord(CFG, cfg.getBytes(), 0, cfg.length());
 						} else {
-							db.addRecord(sss.getBytes(), 0, sss.length());
+							db.addRecord(cfg.getBytes(), 0, cfg.length());
 						}
 					}
 				} catch (Exception e2) {
@@ -230,7 +229,7 @@ public class Sunclock extends MIDlet implements CommandListener
 
 	public static boolean isPhoneGMT()
 	{
-		return cfg_phoneDST;
+		return cfg_phoneGMT;
 	}
 
 	/* Reads the record store for cities */
@@ -238,7 +237,7 @@ public class Sunclock extends MIDlet implements CommandListener
 	{
 		cities.removeAllElements();
 		try {
-			if ( db.getNumRecords() >= 5 ) {
+			if ( db.getNumRecords() >= MAX_ACTIVECITIES ) {
 				for (int slot=0;slot<MAX_ACTIVECITIES;slot++) {
 					cities.addElement(new City(db, slot+1));
 				}
@@ -246,22 +245,22 @@ public class Sunclock extends MIDlet implements CommandListener
 				try {
 					byte[] c = new byte[db.getRecordSize(CFG)];
 					db.getRecord(CFG, c, 0);
-					String sss = new String(c);
-					if ( sss.charAt(0) == '!' )
+					String cfg = new String(c);
+					if ( cfg.charAt(0) == '!' )
 					{
-						if ( sss.charAt(1) == 'a' ) {
-							cfg_phoneDST = (sss.charAt(2)=='g');
-							font_size = Integer.parseInt( sss.substring(3) );
+						if ( cfg.charAt(1) == 'a' ) {
+							cfg_phoneGMT = (cfg.charAt(2)=='g');
+							font_size = Integer.parseInt( cfg.substring(3) );
 						}
 					} else {
-						font_size = Integer.parseInt(sss);
+						font_size = Integer.parseInt(cfg);
 					}
 				} catch (Exception e3) {
 				}
 			} else {
-				String sss="-";
+				String empty="-";
 				for ( int i=0; i <= MAX_ACTIVECITIES; i++ ) {
-					db.addRecord(sss.getBytes(), 0, sss.length());
+					db.addRecord(empty.getBytes(), 0, empty.length());
 				}
 				defaultCities();
 				for ( int i=0; i < MAX_ACTIVECITIES; i++ ) {
@@ -334,7 +333,7 @@ public class Sunclock extends MIDlet implements CommandListener
 		}
 		if (currwindow == OPTION_PGMTIME) {
 			if ( command == fokCmd ) {
-				cfg_phoneDST = (((List)display.getCurrent()).getSelectedIndex()!=0);
+				cfg_phoneGMT = (((List)display.getCurrent()).getSelectedIndex()!=0);
 				saveCities(CFG);
 			}
 			currwindow = OPTION_CITYSELECT;
@@ -346,8 +345,8 @@ public class Sunclock extends MIDlet implements CommandListener
 				command = backCmd;
 			} else if ( command == editCmd ) {
 				int s = ((List)display.getCurrent()).getSelectedIndex();
-				City Cc = cs.getChosen();
-				((City)cities.elementAt(s)).clone( Cc );
+				City chosen = cs.getChosen();
+				((City)cities.elementAt(s)).clone( chosen );
 				((City)cities.elementAt(s)).enable(true);
 				currwindow = OPTION_CITYSELECT;
 				noCancel = true;
@@ -374,14 +373,14 @@ public class Sunclock extends MIDlet implements CommandListener
 				{
 					String show;
 					String cn = ((City)cities.elementAt(i)).getName();
-					boolean cs = ((City)cities.elementAt(i)).isEnabled();
-					if ( 0 == cn.compareTo(String.valueOf("")) )
+					boolean enabled = ((City)cities.elementAt(i)).isEnabled();
+					if ( 0 == cn.compareTo("") )
 					{
-						show = new String("empty");
+						show = "empty";
 					} else {
-						show = new String ( (cs?"":"(") + ((City)cities.elementAt(i)).getName() + (cs?"":")") );
+						show = (enabled?"":"(") + ((City)cities.elementAt(i)).getName() + (enabled?"":")");
 					}
-					setupmenu.append(ctp[i]+show, null);
+					setupmenu.append(slotNames[i]+show, null);
 				}
 				setupmenu.addCommand(editCmd);
 				setupmenu.addCommand(backCmd);
@@ -447,7 +446,7 @@ public class Sunclock extends MIDlet implements CommandListener
 				notifyDestroyed();
 			} else if (command == setupCommand)
 			{
-				String sss = new String("");
+				String show = "";
 				editCmd = new Command("Select", Command.ITEM, 1);
 				backCmd = new Command("Back", Command.BACK, 2);
 				setupmenu = new List("Edit cities", List.IMPLICIT);
@@ -455,14 +454,14 @@ public class Sunclock extends MIDlet implements CommandListener
 				for (int i=0; i<MAX_ACTIVECITIES; i++)
 				{
 					String cn = ((City)cities.elementAt(i)).getName();
-					boolean cs = ((City)cities.elementAt(i)).isEnabled();
-					if ( 0 == cn.compareTo(String.valueOf("")) )
+					boolean enabled = ((City)cities.elementAt(i)).isEnabled();
+					if ( 0 == cn.compareTo("") )
 					{
-						sss = new String("city");
+						show = "city";
 					} else {
-						sss = new String ( (cs?"":"(") + ((City)cities.elementAt(i)).getName() + (cs?"":")") );
+						show = (enabled?"":"(") + ((City)cities.elementAt(i)).getName() + (enabled?"":")");
 					}
-					setupmenu.append(ctp[i]+sss, null);
+					setupmenu.append(slotNames[i]+show, null);
 				}
 				setupmenu.setSelectedIndex(last_sel, true);
 				setupmenu.addCommand(editCmd);
@@ -512,17 +511,17 @@ public class Sunclock extends MIDlet implements CommandListener
 			{
 				aboutCmd = new Command("Back", Command.BACK, 0);
 				setupform = new Form("About");
-				String sss = new String("\n(c) demo, Alex Sample 2008\nauthor@mail.example\n");
+				String text = "\n(c) demo, Alex Sample 2008\nauthor@mail.example\n";
 				try {
 					Image midletLogo = Image.createImage("/gglogo.png");
 					ImageItem logoItem = new ImageItem("", midletLogo, ImageItem.LAYOUT_CENTER, "logo");
 					setupform.append(logoItem);
 				} catch ( Exception e ) { }
-				String v = (String)getAppProperty("MIDlet-Version");
-				sss += new String("Version: v" + v + "\n");
-				sss += new String("http://apps.example/sunclock\n");
-				sss += new String("This program is distributed under the terms of the GNU General Public License GPL v2");
-				setupform.append(sss);
+				String v = getAppProperty("MIDlet-Version");
+				text += "Version: v" + v + "\n";
+				text += "http://apps.example/sunclock\n";
+				text += "This program is distributed under the terms of the GNU General Public License GPL v2";
+				setupform.append(text);
 				setupform.addCommand(aboutCmd);
 				currwindow = OPTION_ABOUT;
 				setupform.setCommandListener(this);
@@ -533,9 +532,9 @@ public class Sunclock extends MIDlet implements CommandListener
 				fbckCmd = new Command("Back", Command.BACK, 2);
 				fontmenu = new List("Font", List.IMPLICIT);
 				fontmenu.setSelectCommand(fokCmd);
-				fontmenu.append(fs[0], null);
-				fontmenu.append(fs[1], null);
-				fontmenu.append(fs[2], null);
+				fontmenu.append(fontNames[0], null);
+				fontmenu.append(fontNames[1], null);
+				fontmenu.append(fontNames[2], null);
 				fontmenu.setSelectedIndex(font_size, true);
 				fontmenu.addCommand(fokCmd);
 				fontmenu.addCommand(fbckCmd);
@@ -545,8 +544,8 @@ public class Sunclock extends MIDlet implements CommandListener
 			} else if (command == shelpC) {
 				helpCmd = new Command("Back", Command.BACK, 0);
 				setupform = new Form("Help");
-				String sss = new String("Sunclock is a midlet that displays a map of the Earth and indicates the illuminated portion of the globe by drawing sunlit areas dark on light, night areas as light on dark. In addition to providing local time for the default timezone, it also displays up to four additional cities on the map with the local times also. The map updated every minute to follow the movement of the earth.\n\nUsing the Cities menu you can choose the cities according to your interest. You have to specify the correct timezone values relative from GMT in the form -1030 (which means -10h 30 minutes from GMT) and the integer WGS-84 coordinates of the cities (WGS84 lat/lon x10 [ie 47.5434 will be 475]) to display them on the map. Thus most of the current phones do not support the timezone settings, the localtime will be calculated based on the Main City setup and the internal phone clock will be interpreted as a timezone corrected local time value according to the Main City timezone selection. If your phone is store the time in GMT instead of localtime, you should set the 'Phone time' option to 'GMT' from 'localtime'. Usually this is the case when you had to set the time zone in the standard phone menu system. Using the search function from the main menu you can find the necessary data from a city.");
-				setupform.append(sss);
+				String text = "Sunclock is a midlet that displays a map of the Earth and indicates the illuminated portion of the globe by drawing sunlit areas dark on light, night areas as light on dark. In addition to providing local time for the default timezone, it also displays up to four additional cities on the map with the local times also. The map updated every minute to follow the movement of the earth.\n\nUsing the Cities menu you can choose the cities according to your interest. You have to specify the correct timezone values relative from GMT in the form -1030 (which means -10h 30 minutes from GMT) and the integer WGS-84 coordinates of the cities (WGS84 lat/lon x10 [ie 47.5434 will be 475]) to display them on the map. Thus most of the current phones do not support the timezone settings, the localtime will be calculated based on the Main City setup and the internal phone clock will be interpreted as a timezone corrected local time value according to the Main City timezone selection. If your phone is store the time in GMT instead of localtime, you should set the 'Phone time' option to 'GMT' from 'localtime'. Usually this is the case when you had to set the time zone in the standard phone menu system. Using the search function from the main menu you can find the necessary data from a city.";
+				setupform.append(text);
 				setupform.addCommand(helpCmd);
 				currwindow = OPTION_ABOUT;
 				setupform.setCommandListener(this);
@@ -558,7 +557,7 @@ public class Sunclock extends MIDlet implements CommandListener
 				fontmenu.setSelectCommand(fokCmd);
 				fontmenu.append("Localtime", null);
 				fontmenu.append("GMT", null);
-				fontmenu.setSelectedIndex(cfg_phoneDST?1:0, true);
+				fontmenu.setSelectedIndex(cfg_phoneGMT?1:0, true);
 				fontmenu.addCommand(fokCmd);
 				fontmenu.addCommand(fbckCmd);
 				currwindow = OPTION_PGMTIME;
@@ -632,7 +631,7 @@ public class Sunclock extends MIDlet implements CommandListener
 		threadCancelled = false;
 
 		cs = new CitySearch(this);
-		Thread sthotar = new Thread()
+		Thread searcher = new Thread()
 		{
 			public void run()
 			{
@@ -667,7 +666,7 @@ public class Sunclock extends MIDlet implements CommandListener
 				}
 			}
 		};
-		sthotar.start();
+		searcher.start();
 	}
 
 }

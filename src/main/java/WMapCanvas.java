@@ -63,7 +63,7 @@ class WMapCanvas extends Canvas {
 		if(CitySearch.clkdif!=999 && csft != CitySearch.clkdif) {
 			int clkdif = CitySearch.clkdif;
 		}
-		Font smallfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Sunclock.fsc[Sunclock.font_size]);
+		Font smallfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Sunclock.fontSizes[Sunclock.font_size]);
 		g.setFont(smallfont);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, cwidth, cheight);

@@ -22,7 +22,7 @@ class Emulator {
 	static Sunclock start(String jad, boolean fresh) throws Exception {
 		if (fresh) wipe(new File(System.getProperty("user.home"), ".microemulator"));
 		Sunclock.font_size = 1;
-		Field gmt = Sunclock.class.getDeclaredField("cfg_phoneDST");
+		Field gmt = Sunclock.class.getDeclaredField("cfg_phoneGMT");
 		gmt.setAccessible(true);
 		gmt.setBoolean(null, false);
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "Sunclock", "--propertiesjad", jad });
