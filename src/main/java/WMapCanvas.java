@@ -53,21 +53,18 @@ class WMapCanvas extends Canvas {
 		// current time
 		((City)Sunclock.cities.elementAt(0)).setDate(date, !Sunclock.isPhoneGMT());
 		cal.setTime(date);
-		int csft = 0;
+		int mainShift = 0;
 		if(!Sunclock.isPhoneGMT()) {
-			csft = ((City)Sunclock.cities.elementAt(0)).getShift();
+			mainShift = ((City)Sunclock.cities.elementAt(0)).getShift();
 		}
-		date.setTime(date.getTime() - csft * 60 * 1000);
+		date.setTime(date.getTime() - mainShift * 60 * 1000);
 		((City)Sunclock.cities.elementAt(0)).setDate(date, false);
 		cal.setTime(date);
-		if(CitySearch.clkdif!=999 && csft != CitySearch.clkdif) {
-			int clkdif = CitySearch.clkdif;
-		}
 		Font smallfont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Sunclock.fontSizes[Sunclock.font_size]);
 		g.setFont(smallfont);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, cwidth, cheight);
-		int tmp_offset = g.getFont().getHeight();
+		int fontHeight = g.getFont().getHeight();
 
 		if(width<0) {
 			try {
@@ -82,7 +79,7 @@ class WMapCanvas extends Canvas {
 				// bottom center
 				cityx[0] = cwidth / 2;
 				cityy[0] = cheight - 1;
-				labelY[0] = cityy[0] - tmp_offset;
+				labelY[0] = cityy[0] - fontHeight;
 				// top left
 				cityx[1] = 1;
 				cityy[1] = 1;
@@ -93,23 +90,23 @@ class WMapCanvas extends Canvas {
 				labelY[3] = 1;
 				// bottom left
 				cityx[3] = 1;
-				cityy[3] = cheight - tmp_offset - 3;
-				labelY[3] = cityy[3] - tmp_offset;
+				cityy[3] = cheight - fontHeight - 3;
+				labelY[3] = cityy[3] - fontHeight;
 				// bottom right
 				cityx[4] = cwidth - 2;
-				cityy[4] = cheight - tmp_offset - 3;
-				labelY[4] = cityy[4] - tmp_offset;
+				cityy[4] = cheight - fontHeight - 3;
+				labelY[4] = cityy[4] - fontHeight;
 			} catch(Exception s) {
 			}
 		}
 
 		int widths[] = {0, 0, 0, 0, 0};
 		String s[] = {null, null, null, null, null};
-		int mask1 = 0;
-		for(int i=0;i<5;++i) {
+		int hidden = 0;
+		for(int i=0;i<Sunclock.MAX_ACTIVECITIES;++i) {
 			if (i != 0) {
 				if(!((City)Sunclock.cities.elementAt(i)).isExists()) {
-					mask1 |= 1 << i;
+					hidden |= 1 << i;
 					continue;
 				}
 			}
@@ -128,15 +125,15 @@ class WMapCanvas extends Canvas {
 					twolines = 1;
 				}
 				if(widths[i] < widths[i + 1]) {
-					if(0 != twolines) g.setClip(0, labelY[i], cwidth / 2, tmp_offset);
+					if(0 != twolines) g.setClip(0, labelY[i], cwidth / 2, fontHeight);
 					if(null != s[i]) g.drawString(s[i], cityx[i], cityy[i], cityalign[i]);
-					g.setClip(cwidth / 2, labelY[i + 1], 0 != twolines ? cwidth / 2 : (cwidth - widths[i] - 3), tmp_offset);
+					g.setClip(cwidth / 2, labelY[i + 1], 0 != twolines ? cwidth / 2 : (cwidth - widths[i] - 3), fontHeight);
 					if(null != s[i + 1]) g.drawString(s[i + 1], cityx[i + 1], cityy[i + 1], cityalign[i + 1]);
 					g.setClip(0, 0, cwidth, cheight);
 				} else {
-					if(0 != twolines ) g.setClip(cwidth / 2, labelY[i + 1], cwidth / 2, tmp_offset);
+					if(0 != twolines ) g.setClip(cwidth / 2, labelY[i + 1], cwidth / 2, fontHeight);
 					if(null != s[i + 1]) g.drawString(s[i + 1], cityx[i + 1], cityy[i + 1], cityalign[i + 1]);
-					g.setClip(0, labelY[i], 0 != twolines ? cwidth / 2 : (cwidth - widths[i + 1] - 3), tmp_offset);
+					g.setClip(0, labelY[i], 0 != twolines ? cwidth / 2 : (cwidth - widths[i + 1] - 3), fontHeight);
 					if(null != s[i]) g.drawString(s[i], cityx[i], cityy[i], cityalign[i]);
 					g.setClip(0, 0, cwidth, cheight);
 				}
@@ -145,7 +142,7 @@ class WMapCanvas extends Canvas {
 				if(null != s[i + 1]) g.drawString(s[i + 1], cityx[i + 1], cityy[i + 1], cityalign[i + 1]);
 			}
 		}
-		if(((mask1 >> 3) & 0x3) == 0x3) {
+		if(((hidden >> 3) & 0x3) == 0x3) {
 			g.setColor(220,230,220);
 			cal.setTime(date);
 			String cdate = new String(months[cal.get(Calendar.MONTH)]+" "+cal.get(Calendar.DAY_OF_MONTH)+". "+cal.get(Calendar.YEAR)+".");
@@ -154,7 +151,7 @@ class WMapCanvas extends Canvas {
 
 		int[] colors = new int[width * height];
 		updateMap(colors, date);
-		g.drawRGB(colors, 0, width, (cwidth-width)/2, (cheight-3*(tmp_offset + 1)-height)/2+tmp_offset+1, width, height, false);
+		g.drawRGB(colors, 0, width, (cwidth-width)/2, (cheight-3*(fontHeight + 1)-height)/2+fontHeight+1, width, height, false);
 	}
 
 	private void putPixel(int[] colors, int x, int y, int type) {
@@ -162,15 +159,15 @@ class WMapCanvas extends Canvas {
 		if(type==0) {
 			colors[xy] = sunrgb[xy];
 		} else if(type==1) {
-			int yy = (sunrgb[xy]);
+			int rgb = sunrgb[xy];
 			// day map at half brightness
-			colors[xy] = (((yy >> 16) & 0xfe) << 15) | (((yy >> 8) & 0xfe) << 7) | ((yy & 0xff) >> 1);
+			colors[xy] = (((rgb >> 16) & 0xfe) << 15) | (((rgb >> 8) & 0xfe) << 7) | ((rgb & 0xff) >> 1);
 		} else if(type==2) {
 			colors[xy] = nightrgb[xy];
 		} else if(type==3) {
-			colors[xy] = 16777215;
+			colors[xy] = 0xffffff;
 		} else if(type==4) {
-			colors[xy] = 15658735;
+			colors[xy] = 0xeeeeef;
 		} 
 	}
 
@@ -198,7 +195,7 @@ class WMapCanvas extends Canvas {
 	}
 	
 	private void updateMap(int[] colors, Date date) {
-		int day,year,day2,w;
+		int day,year,dayOfMonth,w;
 		Date tdate = new Date();
 		tdate.setTime(date.getTime()+1 * 60 * 60 * 1000);
 
@@ -206,13 +203,13 @@ class WMapCanvas extends Canvas {
 		cal.setTime(tdate);
 		year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		day2 = cal.get(Calendar.DAY_OF_MONTH);
-		int tmps = cal.get(Calendar.HOUR_OF_DAY);
-		int tmp = cal.get(Calendar.MINUTE);
-		day = ds[month] + day2;
+		dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		int minutes = cal.get(Calendar.MINUTE);
+		day = ds[month] + dayOfMonth;
 		if ((isLeapYear(year)) && (month > 1)) day++;
-		tmp += tmps*60;
-		w = width - tmp*width/(24*60);
+		minutes += hour*60;
+		w = width - minutes*width/(24*60);
 		oneDay.setDay(day, width, height);
 
 		for(int i=0;i<height;++i) {
@@ -231,7 +228,7 @@ class WMapCanvas extends Canvas {
 			}
 		}
 
-		for (int i=0;i<5;++i) {
+		for (int i=0;i<Sunclock.MAX_ACTIVECITIES;++i) {
 			if (((City)Sunclock.cities.elementAt(i)).isExists()) {
 				int tx = ((City)Sunclock.cities.elementAt(i)).getX(width);
 				int ty = ((City)Sunclock.cities.elementAt(i)).getY(height);
