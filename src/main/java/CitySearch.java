@@ -37,11 +37,11 @@ public class CitySearch {
             try {
                 while (true) {
                     c = target.charAt(i++);
-                    if (c>='0' && c<='9' || c>='A' && c<='Z' || c>='a' && c<='z') buf.append((char)c);
+                    if (c>='0' && c<='9' || c>='A' && c<='Z' || c>='a' && c<='z') buf.append(c);
                     else {
                         buf.append("%");
                         if (c<=0x0f) buf.append("0");
-                        buf.append(Integer.toHexString((char)c));
+                        buf.append(Integer.toHexString(c));
                     }
                 }
             } catch (Exception e) {
@@ -62,16 +62,16 @@ public class CitySearch {
         HttpConnection h = null;
         InputStream in = null;
 
-        String url,url1;
+        String url,infoUrl;
         StringBuffer s = new StringBuffer();
 
         int cnt=-1;
-        int ptr=-1;
+        int serverTime=-1;
 
         int l;
 
-        url1=midl.getAppProperty("MIDlet-Info-URL");
-        url = new String(url1+"gc.php?v=4&c="+URLencode(target));
+        infoUrl=midl.getAppProperty("MIDlet-Info-URL");
+        url = infoUrl+"gc.php?v=4&c="+URLencode(target);
         int phase=0;
         cities.removeAllElements(); // a new query lists only its own results
 
@@ -91,7 +91,7 @@ public class CitySearch {
                         cnt = Integer.parseInt(s.toString()); // get the number of cities
                         s.delete(0,s.length());
                     } else if ('\n' == l) {
-                        ptr = Integer.parseInt(s.toString()); // get the server time (hhmm)
+                        serverTime = Integer.parseInt(s.toString()); // get the server time (hhmm)
                         s.delete(0,s.length());
                         phase = 1;
                     } else s.append((char)l); // collect the header number
@@ -116,7 +116,7 @@ public class CitySearch {
 
         // Reset all local vars and free memory
         s=null;
-        url1=null;
+        infoUrl=null;
         url=null;
         in=null;
         h=null;
@@ -125,12 +125,12 @@ public class CitySearch {
         clkdif = INVALID;
 
         // get current time on the server and analize it
-        if (ptr>=0) {
+        if (serverTime>=0) {
             Date now=new Date();
             Calendar cl=Calendar.getInstance();
             cl.setTime(now);
 
-            int tims = ptr/100*60 + ptr%100;
+            int tims = serverTime/100*60 + serverTime%100;
             int timm = cl.get(Calendar.HOUR_OF_DAY)*60+cl.get(Calendar.MINUTE);
 
             int diff = tims-timm;

@@ -1,9 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class Update {
@@ -37,22 +35,21 @@ public class Update {
 		HttpConnection connection = null;
 		InputStream iStrm = null;
 		StringBuffer buffer = new StringBuffer();
-		String rlnots = null;
-		int tmp = 0;
+		String newUrl = null;
 
 		nver = null;
 		relnotes = null;
 
-		String url1 = new String( "v" + midl.getAppProperty( "MIDlet-Version" ) );
-		String urlp = midl.getAppProperty("MIDlet-Info-URL");
-		String um = midl.getAppProperty("MIDlet-Name");
-		String url = new String(urlp + "upd.php?v=" + url1 + "&" + "m=" + um + "&w=" + Integer.toString(mwidth) + "&c=" + Integer.toString(cwidth));
+		String version = "v" + midl.getAppProperty( "MIDlet-Version" );
+		String infoUrl = midl.getAppProperty("MIDlet-Info-URL");
+		String name = midl.getAppProperty("MIDlet-Name");
+		String url = infoUrl + "upd.php?v=" + version + "&" + "m=" + name + "&w=" + Integer.toString(mwidth) + "&c=" + Integer.toString(cwidth);
 		try {
 			int ch = 0;
 			connection = (HttpConnection) Connector.open(url, Connector.READ ,true);
-			iStrm = ((InputConnection)connection).openDataInputStream();
+			iStrm = connection.openDataInputStream();
 			// find out the size (Possible: -1 => unknown)
-			int fileSize = (int) ((ContentConnection)connection).getLength();
+			int fileSize = (int) connection.getLength();
 			if(fileSize<=0) fileSize=4000;
 			int n = 0;
 			int state = 0;
@@ -68,7 +65,7 @@ public class Update {
 					}
 				} else if(1==state) {
 					if('\n'==ch) {
-						rlnots = new String(buffer.toString());
+						newUrl = buffer.toString();
 						buffer = new StringBuffer();
 						state++;
 					} else {
@@ -92,8 +89,8 @@ public class Update {
 			}
 		}
 
-		relnotes = new String(buffer.toString());
-		updurl = rlnots;
+		relnotes = buffer.toString();
+		updurl = newUrl;
 		
 		return (null != nver);
 	}
