@@ -189,9 +189,9 @@ class Dst {
 
         if (rule.charAt(0)=='0') return 0;
         offset=decodeInt(rule.charAt(0)); // Hours shift +/- 1,2,3 hour
-        int ehour=decodeDay(rule.charAt(1))-1; // Switch hour
-        int smonth=rule.charAt(2)-'A'; // month when dst ends [A..L] => [0..11]
-        int emonth=rule.charAt(6)-'A'; // month when dst starts
+        int switchHour=decodeDay(rule.charAt(1))-1; // Switch hour
+        int endMonth=rule.charAt(2)-'A'; // month when dst ends [A..L] => [0..11]
+        int startMonth=rule.charAt(6)-'A'; // month when dst starts
 
         Calendar cl=Calendar.getInstance();
         cl.setTime(dat);
@@ -200,27 +200,27 @@ class Dst {
         int day=cl.get(Calendar.DATE);
         int hr=cl.get(Calendar.HOUR_OF_DAY);
 
-        if (mon!=emonth && mon!=smonth) {
-            if (emonth<smonth) {
-                if (mon>emonth && mon<smonth) return offset;
+        if (mon!=startMonth && mon!=endMonth) {
+            if (startMonth<endMonth) {
+                if (mon>startMonth && mon<endMonth) return offset;
                 return 0;
             }
-            if (mon>smonth && mon<emonth) return 0;
+            if (mon>endMonth && mon<startMonth) return 0;
             return offset;
         }
 
-        if (mon==emonth) {
-            int d = calcDay(year,emonth+1,rule.charAt(7),rule.charAt(8), rule.charAt(9));
+        if (mon==startMonth) {
+            int d = calcDay(year,startMonth+1,rule.charAt(7),rule.charAt(8), rule.charAt(9));
             if (day<d) return 0;
             if (day>d) return offset;
-            if (hr<ehour) return 0;
+            if (hr<switchHour) return 0;
             return offset;
         }
 
-        int d = calcDay(year,smonth+1,rule.charAt(3),rule.charAt(4),rule.charAt(5));
+        int d = calcDay(year,endMonth+1,rule.charAt(3),rule.charAt(4),rule.charAt(5));
         if (day<d) return offset;
         if (day>d) return 0;
-        if (hr<ehour) return offset;
+        if (hr<switchHour) return offset;
         return 0;
     }
 
