@@ -228,7 +228,7 @@ class City {
         tz=INVALID_TZ;
         lon=0;
         lat=0;
-        name=new String("");
+        name="";
         enabled=false;
         note=null;
         cdst=null;
@@ -307,13 +307,11 @@ class City {
      * Value of 11h is formatted as "1100".
      */
     public String getTimezoneStr() {
-        return new String(
-            new StringBuffer()
+        return new StringBuffer()
                 .append(Integer.toString(tz/60))
                 .append(Integer.toString(Math.abs((tz%60)/10)))
                 .append(Integer.toString(Math.abs(tz%60)%10))
-                .toString()
-        );
+                .toString();
     }
 
     /** Sets the timezone from string.<br> Minutes are written as the last two digits - e.g.
@@ -410,13 +408,12 @@ class City {
 
     //  Store the city to the corresponding record
     public void store(RecordStore store, int recordIndex) {
-        String strstore=new String(
-                 new StringBuffer()
+        String strstore=new StringBuffer()
                     .append(enabled ? "t" : "f")
                     .append("C")
-                    .append(new Integer(tz*100/60+2500).toString())
-                    .append(new Integer(lat+1900).toString())
-                    .append(new Integer(lon+2800).toString())
+                    .append(tz*100/60+2500)
+                    .append(lat+1900)
+                    .append(lon+2800)
                     .append(name)
                     .append(":")
                     .append(getCountryCode())
@@ -425,8 +422,7 @@ class City {
                     .append(getDstRule())
                     .append(":")
                     .append(getCurrency())
-                    .toString()
-        );
+                    .toString();
         try {
             if (store.getNumRecords()>=recordIndex) store.setRecord(recordIndex,strstore.getBytes(),0,strstore.length());
             else store.addRecord(strstore.getBytes(),0,strstore.length());
@@ -473,23 +469,19 @@ class City {
         int hr=cl.get(Calendar.HOUR_OF_DAY);
         int mn=cl.get(Calendar.MINUTE);
 
-        if (nameFirst) return new String(
-               new StringBuffer()
+        if (nameFirst) return new StringBuffer()
                .append(name)
                .append(" ")
                .append(hr)
                .append(":")
                .append(mn>9?"":"0")
                .append(mn)
-               .toString());
+               .toString();
         return new StringBuffer()
-               .append(new String(
-               new StringBuffer()
                .append(hr)
                .append(":")
                .append(mn>9?"":"0")
                .append(mn)
-               .toString()))
                .append(" ")
                .append(name)
                .toString();

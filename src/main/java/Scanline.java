@@ -20,8 +20,8 @@ class Scanline {
      */
     public Scanline(Scanline line) {
         this();
-        int SZ=line.size();
-        for (int i=0; i<SZ; i++) addSegment(line.getType(i), line.getLength(i));
+        int count=line.size();
+        for (int i=0; i<count; i++) addSegment(line.getType(i), line.getLength(i));
     }
 
     /** Adds segment to the scanline.<br>
